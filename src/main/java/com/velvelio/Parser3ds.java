@@ -21,9 +21,9 @@ public class Parser3ds {
 		}
 	}
 	// superchunk is 0x4d4d = 19789
-	// object version is 0x3d3e = 15677
+	// object version is 0x3d3d = 15677
 	private final static short SUPERCHUNK = 0x4D4D;
-	private final static short OBJVERSION = 0x3D3E;
+	private final static short OBJVERSION = 0x3D3D;
 	private final static short NEXTOBJECT = 0x4000;
 	private final static short MEMBLOCK = 0x4100;
 	private final static short VERTEXLIST = 0x4110;
@@ -397,9 +397,9 @@ public class Parser3ds {
 	}
 
 	private void IntColorChunkProcessor(byte[] c) {
-		int r = c[6];
-		int g = c[7];
-		int b = c[8];
+		int r = c[6] & 0xFF;
+		int g = c[7] & 0xFF;
+		int b = c[8] & 0xFF;
 
 		if (r < 0)
 			r *= -1;
