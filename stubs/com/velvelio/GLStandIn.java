@@ -40,7 +40,7 @@ public class GLStandIn implements InvocationHandler
 	}
 
 	/** The calls whose text starts with one of the prefixes. */
-	public List<String> find(String... prefixes)
+	public static List<String> find(List<String> calls, String... prefixes)
 	{
 		List<String> found = new ArrayList<String>();
 		for (String call : calls)

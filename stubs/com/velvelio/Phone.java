@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -53,21 +54,28 @@ public class Phone
 		return Robolectric.buildActivity(FileDialog.class, intent).setup().get();
 	}
 
+	/** The text of each row the dialog lists. */
+	public static List<Object> rows(FileDialog dialog)
+	{
+		List<Object> names = new ArrayList<Object>();
+		ListAdapter rows = dialog.getListAdapter();
+		for (int i = 0; i < rows.getCount(); i++)
+			names.add(((Map<?, ?>) rows.getItem(i)).get("name"));
+		return names;
+	}
+
 	/** Taps the row that shows text; false when no row does. */
 	public static boolean tap(FileDialog dialog, String text)
 	{
-		ListAdapter rows = dialog.getListAdapter();
-		for (int i = 0; i < rows.getCount(); i++)
-			if (text.equals(((Map<?, ?>) rows.getItem(i)).get("name")))
-				return dialog.getListView().performItemClick(null, i, i);
-		return false;
+		int row = rows(dialog).indexOf(text);
+		return row >= 0 && dialog.getListView().performItemClick(null, row, row);
 	}
 
 	/** Hands the dialog's result to MainActivity and, with a model, plays the GPU: create, change. */
-	public void finishDialog(FileDialog dialog)
+	public void finishDialog(int resultCode, Intent result)
 	{
 		Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
-		shadowOf(main).receiveResult(started, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+		shadowOf(main).receiveResult(started, resultCode, result);
 		if (!(view() instanceof GLSurfaceView))
 			return;
 		try
@@ -175,7 +183,7 @@ public class Phone
 		Intent result = shadowOf(dialog).getResultIntent();
 		System.out.println(shadowOf(dialog).getResultCode() == Activity.RESULT_OK
 				? "result: " + result.getExtras() : "result: cancelled");
-		finishDialog(dialog);
+		finishDialog(shadowOf(dialog).getResultCode(), result);
 		if (renderer != null)
 		{
 			frame();
@@ -197,7 +205,7 @@ public class Phone
 				pinch(System.getProperty("pinch").equals("in"));
 				frame();
 			}
-			System.out.println("textures uploaded: " + gpu.find("glTexImage2D"));
+			System.out.println("textures uploaded: " + GLStandIn.find(gpu.calls, "glTexImage2D"));
 			List<String> last = frame();
 			System.out.println("last frame:");
 			for (String call : last)
@@ -211,9 +219,8 @@ public class Phone
 	private static void show(FileDialog dialog)
 	{
 		System.out.println(((TextView) dialog.findViewById(R.id.path)).getText());
-		ListAdapter rows = dialog.getListAdapter();
-		for (int i = 0; rows != null && i < rows.getCount(); i++)
-			System.out.println("  " + ((Map<?, ?>) rows.getItem(i)).get("name"));
+		for (Object row : rows(dialog))
+			System.out.println("  " + row);
 		System.out.println("picked: " + ((TextView) dialog.findViewById(R.id.textViewFilename)).getText().toString().replace('\n', ' '));
 		toasts();
 	}

@@ -25,7 +25,7 @@ public class FileDialog extends ListActivity
 	String[] formatFilter;
 	boolean bCanSelectOnlyTex;
 	/**
-	 * Full path of each row, in the order shown.
+	 * Full path of each row, in the order shown; a folder's ends in "/".
 	 */
 	List<String> paths=new ArrayList<String>();
 	String sModel="";
@@ -63,7 +63,7 @@ public class FileDialog extends ListActivity
 		File[] files=folder.listFiles();
 		if(files==null)
 		{
-			Toast.makeText(this, getString(R.string.cant_read_folder, dirPath), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.cant_read_folder, folder.getPath()), Toast.LENGTH_LONG).show();
 			return;
 		}
 		Arrays.sort(files);
@@ -71,15 +71,15 @@ public class FileDialog extends ListActivity
 		List<Map<String, Object>> rows=new ArrayList<Map<String, Object>>();
 		paths.clear();
 		if(folder.getParent()!=null)
-			addRow(rows, "../", folder.getParent(), R.drawable.folder);
+			addRow(rows, "../", folder.getParent()+"/", R.drawable.folder);
 		for(File f : files)
 			if(f.isDirectory())
-				addRow(rows, f.getName()+"/", f.getPath(), R.drawable.folder);
+				addRow(rows, f.getName()+"/", f.getPath()+"/", R.drawable.folder);
 		for(File f : files)
 			if(!f.isDirectory() && isInFilter(f.getName()))
 				addRow(rows, f.getName(), f.getPath(), R.drawable.file);
 
-		myPath.setText(getString(R.string.location, dirPath));
+		myPath.setText(getString(R.string.location, folder.getPath()));
 		setListAdapter(new SimpleAdapter(this, rows, R.layout.file_dialog_row,
 				new String[] { "name", "image" }, new int[] { R.id.fdrowtext, R.id.fdrowimage }));
 	}
@@ -105,7 +105,7 @@ public class FileDialog extends ListActivity
 	protected void onListItemClick(ListView l, View v, int position, long id)
 	{
 		File file=new File(paths.get(position));
-		if(file.isDirectory())
+		if(paths.get(position).endsWith("/"))
 			getDir(file.getPath());
 		else
 		{
