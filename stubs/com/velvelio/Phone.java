@@ -180,6 +180,11 @@ public class Phone
 		}
 		else
 			dialog.onBackPressed();
+		if (!dialog.isFinishing())
+		{
+			System.out.println("the dialog stays open");
+			return;
+		}
 		Intent result = shadowOf(dialog).getResultIntent();
 		System.out.println(shadowOf(dialog).getResultCode() == Activity.RESULT_OK
 				? "result: " + result.getExtras() : "result: cancelled");

@@ -79,7 +79,7 @@ public class TexFont
 		MyTexture upload=new MyTexture(new int[] { iTexId });
 		upload.iIndText=0;
 		upload.loadJPGTexture(gl, bmp, false);
-		WriteLog("font loaded: "+TEX_WIDTH+"x"+TEX_HEIGHT);
+		fOut.write(("font loaded: "+TEX_WIDTH+"x"+TEX_HEIGHT+"\r").getBytes());
 	}
 
 	/**
@@ -128,16 +128,5 @@ public class TexFont
 		gl.glMatrixMode(GL10.GL_PROJECTION);
 		gl.glPopMatrix();
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
-	}
-
-	private void WriteLog(String csLog)
-	{
-		try
-		{
-			fOut.write(csLog.getBytes());
-			fOut.write('\r');
-			fOut.flush();
-		}
-		catch (IOException e) { }
 	}
 }
