@@ -49,20 +49,20 @@ public class MainActivity extends Activity {
 	 * Only the sign matters. ScaleListener sets it and drawPlaying applies one zoom step, then
 	 * resets it to 0.
 	 */
-	float mScaleFactor=0f;
-	float mRotateAsseX=0;
-	float mRotateAsseY=0;
-	float mRotateAsseZ=0;
+	volatile float mScaleFactor=0f;
+	volatile float mRotateAsseX=0;
+	volatile float mRotateAsseY=0;
+	volatile float mRotateAsseZ=0;
 	/**
 	 * Rotation mode from the menu: -1 none, 0 X, 1 Y, 2 Z, 3 free.
 	 */
 	int iRotateCtrl=-1;
-	boolean bIsLightEnable=false;
+	volatile boolean bIsLightEnable=false;
 	/**
 	 * Cleared by the menu so the next frame applies GL_LIGHTING once. GL calls must happen on the
 	 * render thread, not in the menu handler.
 	 */
-	boolean bIsLightProcess=false;
+	volatile boolean bIsLightProcess=false;
 
 	float mPreviousX;
 	float mPreviousY;
@@ -87,7 +87,15 @@ public class MainActivity extends Activity {
 		{
 			fOut = new FileOutputStream(file);
 		} 
-		catch (FileNotFoundException e) { }
+		catch (FileNotFoundException e) 
+		{
+			// External storage can't be written: the log goes to the app's own files instead.
+			try 
+			{
+				fOut = openFileOutput("VelveLio.txt", MODE_PRIVATE);
+			} 
+			catch (FileNotFoundException e1) { }
+		}
 
 		OpenFileDialog(false);
 	}
@@ -194,7 +202,7 @@ public class MainActivity extends Activity {
 
 			}
 		}
-		else onDestroy();
+		else finish();
 			}
 
 	@Override
@@ -333,6 +341,9 @@ public class MainActivity extends Activity {
 		{
 			// Must run before the font is created, because the font takes textures[0].
 			gl.glGenTextures(10,textures,0);
+			// A new context holds none of the old textures, so the 3DS texture is loaded again.
+			if(!bIsObjFile)
+				m3ds.bIsLoadText=false;
 			lTimer=System.currentTimeMillis();
 			fps=new TexFont(context,gl,fOut,textures[0]);
 

@@ -257,7 +257,8 @@ public class MyMesh3D
 					for(int k=0;k<mat.size();k++)
 					{
 						Material matpart=mat.get(k);
-						if(matpart.mMaterialName.equals(nameMaterial.get(i)))
+						// The first material of that name gives the run its one colour.
+						if(matpart.mMaterialName.equals(nameMaterial.get(i)) && vColor.size()==i*3)
 						{
 							if(matpart.red<0)
 								matpart.red *=-1;
@@ -269,6 +270,13 @@ public class MyMesh3D
 							this.vColor.add(matpart.green);
 							this.vColor.add(matpart.blue);
 						}
+					}
+					// A name that no material has is drawn grey, so the triples stay parallel to the runs.
+					if(vColor.size()==i*3)
+					{
+						this.vColor.add(0.5f);
+						this.vColor.add(0.5f);
+						this.vColor.add(0.5f);
 					}
 				}
 			}

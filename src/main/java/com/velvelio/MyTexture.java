@@ -102,9 +102,7 @@ public class MyTexture {
 	public int loadPNGTextures(String filename, GL10 gl) {
 		int iRet = 0;
 		
-		InputStream in;
-		try {
-			in = new FileInputStream(filename);
+		try (InputStream in = new FileInputStream(filename)) {
 		PNGDecoder decoder = new PNGDecoder(in);
 		ByteBuffer buf = ByteBuffer.allocateDirect(4 * decoder.getWidth()
 				* decoder.getHeight());

@@ -184,7 +184,7 @@ public class Parser3ds {
 				fileName));
 
 		/* read header of the file */
-		try {
+		try (in) {
 			readHeader(in);
 			if (currentId == SUPERCHUNK) {
 
@@ -199,10 +199,13 @@ public class Parser3ds {
 				return false;
 			}
 		} catch (Throwable e) {
-			 
+			// A broken file gives no model, as a file that is not 3ds does.
+			WriteLog("Error: " + e);
+			iContObject = 0;
+			return false;
 		}
 
-		if (!bAddLastMat) {
+		if (!bAddLastMat && iContMaterial != 0) {
 			bAddLastMat = true;
 			mat.add(new Material(matName, color.get(0), color.get(1), color
 					.get(2)));
@@ -230,11 +233,11 @@ public class Parser3ds {
 		return bret = true;
 	}
 
-	/* read a null-term C string */
+	/* read a null-term C string, or up to the end of the stream */
 	private String readString(InputStream in) throws IOException {
-		byte inByte;
+		int inByte;
 		String result = new String();
-		while ((inByte = (byte) in.read()) != 0) {
+		while ((inByte = in.read()) > 0) {
 			result += (char) inByte;
 		}
 		return result;
@@ -284,7 +287,7 @@ public class Parser3ds {
 			// not skipped: what follows the header is read as the next chunks
 		} else if (currentId == NEXTOBJECT) {
 			if (iContObject != 0) {
-				if (!bAddLastMat) {
+				if (!bAddLastMat && iContMaterial != 0) {
 					bAddLastMat = true;
 					mat.add(new Material(matName, color.get(0), color.get(1),
 							color.get(2)));

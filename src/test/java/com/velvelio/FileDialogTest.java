@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -39,6 +41,22 @@ public class FileDialogTest
 		assertFalse(started.intent.getBooleanExtra("CAN_SELECT_DIR", true));
 		assertFalse(started.intent.getBooleanExtra("CAN_SELECT_ONLY_TEX", true));
 		assertArrayEquals(new String[] { "obj", "3ds", "jpg", "png" }, started.intent.getStringArrayExtra("FORMAT_FILTER"));
+
+		shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void withoutWritableExternalStorageTheLogGoesToTheAppsFiles() throws Exception
+	{
+		File log = new File(Environment.getExternalStorageDirectory(), "log");
+		log.getParentFile().mkdirs();
+		log.createNewFile();
+		File model = sdcard.newFile("two.3ds");
+		Files.write(model.toPath(), ModelTest.twoObjects());
+		Phone phone = ModelTest.view(model.getPath(), "");
+		String text = new String(Files.readAllBytes(new File(phone.main.getFilesDir(), "VelveLio.txt").toPath()));
+		assertTrue(text.startsWith("get info to dialog\r" + model.getPath()));
 	}
 
 	@Test

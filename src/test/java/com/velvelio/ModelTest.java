@@ -34,14 +34,23 @@ public class ModelTest
 	/** Object A: a square, one triangle Red and one Green; object B: one triangle Green. */
 	static byte[] twoObjects(Object... redMap)
 	{
-		byte[] objectA = chunk(0x4000, "A", chunk(0x4100,
+		return chunk(0x4D4D, chunk(0x3D3D, material("Red", 200, 10, 10, redMap), material("Green", 20, 100, 60),
+				square("Red", "Green"), triangle("B", 2, chunk(0x4130, "Green", 1, 0))));
+	}
+
+	/** Object A: a square of two triangles, the first in material first and the second in second. */
+	static byte[] square(String first, String second)
+	{
+		return chunk(0x4000, "A", chunk(0x4100,
 				chunk(0x4110, 4, 0f, 0f, 0f, 1f, 0f, 0f, 1f, 1f, 0f, 0f, 1f, 0f),
-				chunk(0x4120, 2, 0, 1, 2, 0, 0, 2, 3, 0, chunk(0x4130, "Red", 1, 0), chunk(0x4130, "Green", 1, 1))));
-		byte[] objectB = chunk(0x4000, "B", chunk(0x4100,
-				chunk(0x4110, 3, 0f, 0f, 1f, 1f, 0f, 1f, 0f, 1f, 1f),
-				chunk(0x4120, 1, 0, 1, 2, 0, chunk(0x4130, "Green", 1, 0))));
-		return chunk(0x4D4D, chunk(0x3D3D,
-				material("Red", 200, 10, 10, redMap), material("Green", 20, 100, 60), objectA, objectB));
+				chunk(0x4120, 2, 0, 1, 2, 0, 0, 2, 3, 0, chunk(0x4130, first, 1, 0), chunk(0x4130, second, 1, 1))));
+	}
+
+	/** An object of three vertices and one face on vertices 0, 1 and third, with its material group. */
+	static byte[] triangle(String name, int third, byte[] group)
+	{
+		return chunk(0x4000, name, chunk(0x4100, chunk(0x4110, 3, 0f, 0f, 1f, 1f, 0f, 1f, 0f, 1f, 1f),
+				chunk(0x4120, 1, 0, 1, third, 0, group)));
 	}
 
 	static byte[] material(String name, int r, int g, int b, Object... map)
@@ -111,6 +120,28 @@ public class ModelTest
 		assertEquals(Arrays.asList("glDisable(3553)", colour(200, 10, 10), "glDrawArrays(4, 0, 3)",
 				colour(20, 100, 60), "glDrawArrays(4, 3, 3)",
 				"glDisable(3553)", colour(20, 100, 60), "glDrawArrays(4, 0, 3)"), modelCalls(phone));
+
+		// A run takes the first material of its name, and grey when no material has it.
+		phone = view(write("odd.3ds", chunk(0x4D4D, chunk(0x3D3D, material("Red", 200, 10, 10),
+				material("Red", 1, 2, 3), square("Red", "Blue")))), "");
+		assertEquals(Arrays.asList("glDisable(3553)", colour(200, 10, 10), "glDrawArrays(4, 0, 3)",
+				"glColor4f(0.5, 0.5, 0.5, 1.0)", "glDrawArrays(4, 3, 3)"), modelCalls(phone));
+	}
+
+	@Test
+	public void aCutBrokenOrPlainFileNeitherHangsNorCrashes() throws Exception
+	{
+		byte[] two = twoObjects();
+		byte[] cut = Arrays.copyOf(two, new String(two, "ISO-8859-1").indexOf("B\0") + 1);
+		assertEquals(Arrays.asList("glDisable(3553)", colour(200, 10, 10), "glDrawArrays(4, 0, 3)", colour(20, 100, 60),
+				"glDrawArrays(4, 3, 3)", "glDisable(3553)", "glDrawArrays(4, 0, 0)"), modelCalls(view(write("cut.3ds", cut), "")));
+
+		Phone phone = view(write("broken.3ds", chunk(0x4D4D, chunk(0x3D3D, triangle("C", 7, new byte[0])))), "");
+		assertEquals(Arrays.asList(), modelCalls(phone));
+		assertTrue(Phone.log().contains("Error: java.lang.ArrayIndexOutOfBoundsException"));
+
+		phone = view(write("plain.3ds", chunk(0x4D4D, chunk(0x3D3D, triangle("C", 2, new byte[0])))), "");
+		assertEquals(Arrays.asList("glDisable(3553)", "glDrawArrays(4, 0, 3)"), modelCalls(phone));
 	}
 
 	@Test
@@ -122,6 +153,10 @@ public class ModelTest
 				GLStandIn.find(phone.gpu.calls, "glTexImage2D").get(1));
 		assertEquals(Arrays.asList("glEnable(3553)", "glBindTexture(3553, 2)", "glDrawArrays(4, 0, 6)",
 				"glDrawArrays(4, 0, 3)"), modelCalls(phone));
+		// A new GL context (as after a pause) gets the texture again.
+		phone.renderer.onSurfaceCreated(phone.gpu.gl, null);
+		assertEquals("glBindTexture(3553, 13)", GLStandIn.find(modelCalls(phone), "glBindTexture").get(0));
+		assertEquals(4, GLStandIn.find(phone.gpu.calls, "glTexImage2D").size());
 
 		phone = view(write("bare.3ds", twoObjects(chunk(0xA300, "lost.jpg"))), "");
 		assertEquals("File " + new File(folder.getRoot(), "lost.jpg").getPath() + " not found.",
