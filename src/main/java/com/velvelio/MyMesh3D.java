@@ -257,8 +257,7 @@ public class MyMesh3D
 					for(int k=0;k<mat.size();k++)
 					{
 						Material matpart=mat.get(k);
-						// The first material of that name gives the run its one colour.
-						if(matpart.mMaterialName.equals(nameMaterial.get(i)) && vColor.size()==i*3)
+						if(matpart.mMaterialName.equals(nameMaterial.get(i)))
 						{
 							if(matpart.red<0)
 								matpart.red *=-1;
@@ -269,6 +268,8 @@ public class MyMesh3D
 							this.vColor.add(matpart.red);
 							this.vColor.add(matpart.green);
 							this.vColor.add(matpart.blue);
+							// The first material of that name gives the run its one colour.
+							break;
 						}
 					}
 					// A name that no material has is drawn grey, so the triples stay parallel to the runs.
