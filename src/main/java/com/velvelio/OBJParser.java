@@ -37,9 +37,8 @@ public class OBJParser
 
 	public void parseOBJ(String fileObj, String fileTex, GL10 gl)
 	{
-		try
+		try(BufferedReader in=new BufferedReader(new FileReader(fileObj)))
 		{
-			BufferedReader in=new BufferedReader(new FileReader(fileObj));
 			String line;
 			while((line=in.readLine())!=null)
 			{
@@ -67,7 +66,6 @@ public class OBJParser
 					}
 				}
 			}
-			in.close();
 		}
 		catch(IOException e)
 		{

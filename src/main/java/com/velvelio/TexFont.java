@@ -50,14 +50,14 @@ public class TexFont
 	{
 		// Typeface reads a font from a file, so the raw resource is copied out first.
 		File fontFile=new File(context.getCacheDir(), "font1.ttf");
-		InputStream in=context.getResources().openRawResource(R.raw.font1);
-		FileOutputStream out=new FileOutputStream(fontFile);
-		byte[] buf=new byte[8192];
-		int iRead;
-		while((iRead=in.read(buf))>0)
-			out.write(buf, 0, iRead);
-		in.close();
-		out.close();
+		try(InputStream in=context.getResources().openRawResource(R.raw.font1);
+				FileOutputStream out=new FileOutputStream(fontFile))
+		{
+			byte[] buf=new byte[8192];
+			int iRead;
+			while((iRead=in.read(buf))>0)
+				out.write(buf, 0, iRead);
+		}
 
 		Paint paint=new Paint();
 		paint.setTypeface(Typeface.createFromFile(fontFile));
