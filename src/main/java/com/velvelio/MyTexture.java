@@ -119,8 +119,8 @@ public class MyTexture {
 		((GL11)gl).glTexParameteri(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER,
 				GL10.GL_NEAREST);
 	
-		((GL11)gl).glPixelStorei(GL10.GL_UNPACK_ALIGNMENT, 4);
-		((GL11)gl).glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA,
+		gl.glPixelStorei(GL10.GL_UNPACK_ALIGNMENT, 4);
+		gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA,
 				decoder.getWidth(), decoder.getHeight(), 0, GL10.GL_RGBA,
 				GL10.GL_UNSIGNED_BYTE, buf);
 		

@@ -108,10 +108,8 @@ public class Parser3ds {
 			if (TextureName.length() > 0)
 			{
 				//Pulisco il nome della texture
-				String newFileName = filename;
-				File f = new File(newFileName);
-				String parent = f.getParent();
-				newFileName = parent + "/" + TextureName;
+				String parent = new File(filename).getParent();
+				String newFileName = parent + "/" + TextureName;
 				if (isInsideFolder(new File(String.valueOf(parent)), new File(newFileName))) {
 					TextureName = newFileName;
 				} else {
@@ -150,13 +148,11 @@ public class Parser3ds {
 	
 	public boolean draw(GL10 gl) {
 
-		boolean bret = false;
-
 		if (TextureName.length() > 0 && !bIsLoadText) {
 			int iRetText = myText.load(TextureName, gl);
 			if (iRetText == -1) {
 				WriteLog("Il file non esiste");
-				return bret;
+				return false;
 			} else
 				bIsLoadText = true;
 		}
@@ -170,16 +166,14 @@ public class Parser3ds {
 
 		MyMesh3D part;
 		for (int i = 0; i < iContObject; i++) {
-			part = (MyMesh3D) vObject3D.get(i);
+			part = vObject3D.get(i);
 			part.draw(gl, false, bIsLoadText);
 		}
 
-		return bret = true;
+		return true;
 	}
 
 	public boolean load3DS(String fileName) throws FileNotFoundException {
-		boolean bret = false;
-
 		BufferedInputStream in = new BufferedInputStream(new FileInputStream(
 				fileName));
 
@@ -193,7 +187,6 @@ public class Parser3ds {
 					// read next element if there is one
 					readNext(in);
 				}
-				bret = true;
 			} else {
 				WriteLog("Error: This is not a valid 3ds file.");
 				return false;
@@ -230,7 +223,7 @@ public class Parser3ds {
 
 		WriteLog("fine parser");
 
-		return bret = true;
+		return true;
 	}
 
 	/* read a null-term C string, or up to the end of the stream */
@@ -277,7 +270,7 @@ public class Parser3ds {
 		oldOffset = nextOffset;
 		currentId = readShort(in);
 		nextOffset = readInt(in);
-		endOfStream = (currentId < 0) ? true : false;
+		endOfStream = currentId < 0;
 		return 6;
 	}
 
@@ -422,7 +415,7 @@ public class Parser3ds {
 		byte[] c = new byte[9];
 		in.read(c);
 		
-		int iType = (  c[0]);
+		int iType = c[0];
 		
 		switch (iType) {
 		case COLOR_RGB: {
@@ -488,7 +481,6 @@ public class Parser3ds {
 
 
 	private void readPointList(InputStream in) throws IOException {
-		int temp;
 		int triangles = readShort(in);
 		WriteLog("\t\t\tNumero di triangoli(indici): " + triangles);
 		short[] vertexIDs;
@@ -497,25 +489,25 @@ public class Parser3ds {
 			vertexIDs = new short[] { (short) readShort(in),
 					(short) readShort(in), (short) readShort(in) };
 
-			temp = readShort(in);
+			readShort(in); // face flags
 			faces.add(vertexIDs[0]);
 			faces.add(vertexIDs[1]);
 			faces.add(vertexIDs[2]);
 			
 			CVector3 n = new CVector3(), v1 = new CVector3(), v2 = new CVector3(), v3 = new CVector3();
 
-			v1.x = (float) v.get((vertexIDs[0] * 3));
-			v1.y = -(float) v.get((vertexIDs[0] * 3) + 1);
-			v1.z = (float) v.get((vertexIDs[0] * 3) + 2);
-			v2.x = (float) v.get((vertexIDs[1] * 3));
-			v2.y = -(float) v.get((vertexIDs[1] * 3) + 1);
+			v1.x = v.get((vertexIDs[0] * 3));
+			v1.y = -v.get((vertexIDs[0] * 3) + 1);
+			v1.z = v.get((vertexIDs[0] * 3) + 2);
+			v2.x = v.get((vertexIDs[1] * 3));
+			v2.y = -v.get((vertexIDs[1] * 3) + 1);
 
-			v2.z = (float) v.get((vertexIDs[1] * 3) + 2);
+			v2.z = v.get((vertexIDs[1] * 3) + 2);
 
-			v3.x = (float) v.get((vertexIDs[2] * 3));
-			v3.y = -(float) v.get((vertexIDs[2] * 3) + 1);
+			v3.x = v.get((vertexIDs[2] * 3));
+			v3.y = -v.get((vertexIDs[2] * 3) + 1);
 
-			v3.z = (float) v.get((vertexIDs[2] * 3) + 2);
+			v3.z = v.get((vertexIDs[2] * 3) + 2);
 
 			float[] u = new float[3];
 			float[] va = new float[3];
@@ -532,26 +524,26 @@ public class Parser3ds {
 			n.y = u[2] * va[0] - u[0] * va[2];
 			n.z = u[0] * va[1] - u[1] * va[0];
 
-			vn.set((vertexIDs[0] * 3 + 0), (Float) vn
+			vn.set((vertexIDs[0] * 3 + 0), vn
 					.get((vertexIDs[0] * 3 + 0)) + n.x);
-			vn.set((vertexIDs[0] * 3 + 1), (Float) vn
+			vn.set((vertexIDs[0] * 3 + 1), vn
 					.get((vertexIDs[0] * 3 + 1)) + n.y);
 			vn.set((vertexIDs[0] * 3 + 2),
-					(Float) vn.get((vertexIDs[0] * 3 + 2)) + n.z);
+					vn.get((vertexIDs[0] * 3 + 2)) + n.z);
 
 			vn.set((vertexIDs[1] * 3 + 0),
-					(Float) vn.get((vertexIDs[1] * 3 + 0)) + n.x);
+					vn.get((vertexIDs[1] * 3 + 0)) + n.x);
 			vn.set((vertexIDs[1] * 3 + 1),
-					(Float) vn.get((vertexIDs[1] * 3 + 1)) + n.y);
+					vn.get((vertexIDs[1] * 3 + 1)) + n.y);
 			vn.set((vertexIDs[1] * 3 + 2),
-					(Float) vn.get((vertexIDs[1] * 3 + 2)) + n.z);
+					vn.get((vertexIDs[1] * 3 + 2)) + n.z);
 
 			vn.set((vertexIDs[2] * 3 + 0),
-					(Float) vn.get((vertexIDs[2] * 3 + 0)) + n.x);
+					vn.get((vertexIDs[2] * 3 + 0)) + n.x);
 			vn.set((vertexIDs[2] * 3 + 1),
-					(Float) vn.get((vertexIDs[2] * 3 + 1)) + n.y);
+					vn.get((vertexIDs[2] * 3 + 1)) + n.y);
 			vn.set((vertexIDs[2] * 3 + 2),
-					(Float) vn.get((vertexIDs[2] * 3 + 2)) + n.z);
+					vn.get((vertexIDs[2] * 3 + 2)) + n.z);
 
 			vfaces.add(new CSVector3(vertexIDs[0], vertexIDs[1], vertexIDs[2]));
 
@@ -580,11 +572,11 @@ public class Parser3ds {
 			for (int g = 0; g < vObject3D.get(i).iNumVertici; g++) {
 				CVector3 unit = new CVector3();
 
-					unit.x = (Float) vObject3D.get(i).normale
+					unit.x = vObject3D.get(i).normale
 							.get(vObject3D.get(i).faces.get(g) * 3);
-					unit.y = (Float) vObject3D.get(i).normale
+					unit.y = vObject3D.get(i).normale
 							.get(vObject3D.get(i).faces.get(g) * 3 + 1);
-					unit.z = (Float) vObject3D.get(i).normale
+					unit.z = vObject3D.get(i).normale
 							.get(vObject3D.get(i).faces.get(g) * 3 + 2);
 				float length =(float) Math.sqrt(unit.x * unit.x + unit.y
 						* unit.y + unit.z * unit.z);
