@@ -57,34 +57,34 @@ public class MyMesh3D
 	public int iNumVertices;
 
 	/**
-	 * 3DS form: t fills normale and vt fills text. Every corner in f indexes all three arrays.
+	 * 3DS form: vn fills normale and vt fills text. Every corner in f indexes all three arrays.
 	 */
 	public MyMesh3D(
 			Vector<Float> v,
 			Vector<Short> f,
 			Vector<Float> vt,
-			Vector<Float> t,
-			FileOutputStream fname,
-			int[] textu,
-			Vector<String> nameMaterial1,
-			Vector<Integer> facesMaterial1,
+			Vector<Float> vn,
+			FileOutputStream fOut,
+			int[] textures,
+			Vector<String> nameMaterial,
+			Vector<Integer> facesMaterial,
 			String nameObj,
 			Vector<Material> mat,
 			int iNumVertices) 
 	{
 		this.mat=mat;
 		nameObject=new String(nameObj);
-		nameMaterial.addAll(nameMaterial1);
-		facesMaterial.addAll(facesMaterial1);
+		this.nameMaterial.addAll(nameMaterial);
+		this.facesMaterial.addAll(facesMaterial);
 
-		fOut=fname;
+		this.fOut=fOut;
 		this.vertice.addAll(v);
 		this.faces.addAll(f);
-		this.normale.addAll(t);
+		this.normale.addAll(vn);
 		this.text.addAll(vt);
 		iNumVertici=faces.size();		
 		bIsObjFormat=false;
-		this.textures=textu;
+		this.textures=textures;
 		buildVertexBuffer();
 
 		this.iNumVertices=iNumVertices;
@@ -102,11 +102,11 @@ public class MyMesh3D
 			Vector<Short> n,
 			Vector<Short> t,
 			int iNumVer,
-			FileOutputStream fname,
-			int[] textu) 
+			FileOutputStream fOut,
+			int[] textures) 
 	{
-		this.textures=textu;
-		fOut=fname;
+		this.textures=textures;
+		this.fOut=fOut;
 		iNumVertici=iNumVer;
 		vertice.addAll(v);
 		normale.addAll(vn);
@@ -139,9 +139,9 @@ public class MyMesh3D
 		WriteLog("build normal buffer");
 		for(int i=0;i<faces.size();i++)
 		{
-			float x=normale.get((int)faces.get(i)*3);
-			float y=normale.get((int)faces.get(i)*3+1);
-			float z=normale.get((int)faces.get(i)*3+2);
+			float x=normale.get(faces.get(i)*3);
+			float y=normale.get(faces.get(i)*3+1);
+			float z=normale.get(faces.get(i)*3+2);
 			normalBuffer.put(x);
 			normalBuffer.put(y);					
 			normalBuffer.put(z);
@@ -170,9 +170,9 @@ public class MyMesh3D
 
 			for(int i=0;i<iNumVertici;i++)
 			{
-				float x=normale.get((int)vnPointer.get(i)*3);
-				float y=normale.get((int)vnPointer.get(i)*3+1);
-				float z=normale.get((int)vnPointer.get(i)*3+2);
+				float x=normale.get(vnPointer.get(i)*3);
+				float y=normale.get(vnPointer.get(i)*3+1);
+				float z=normale.get(vnPointer.get(i)*3+2);
 				normalBuffer.put(x);
 				normalBuffer.put(y);					
 				normalBuffer.put(z);
@@ -187,9 +187,9 @@ public class MyMesh3D
 
 			for(int i=0;i<iNumVertici;i++)
 			{
-				float x=vertice.get((int)faces.get(i)*3);
-				float y=vertice.get((int)faces.get(i)*3+1);
-				float z=vertice.get((int)faces.get(i)*3+2);
+				float x=vertice.get(faces.get(i)*3);
+				float y=vertice.get(faces.get(i)*3+1);
+				float z=vertice.get(faces.get(i)*3+2);
 				vertexBufferAus.put(x);
 				vertexBufferAus.put(y);					
 				vertexBufferAus.put(z);
@@ -203,8 +203,8 @@ public class MyMesh3D
 
 			for(int i=0;i<iNumVertici;i++)
 			{
-				float u=text.get((int)vtPointer.get(i)*2);
-				float v=text.get((int)vtPointer.get(i)*2+1);
+				float u=text.get(vtPointer.get(i)*2);
+				float v=text.get(vtPointer.get(i)*2+1);
 				textBuffer.put(u);
 				textBuffer.put(v);		
 			}
@@ -226,8 +226,8 @@ public class MyMesh3D
 			{
 				for(int i=0;i<iNumVertici;i++)
 				{
-					float u=text.get((int)faces.get(i)*2);
-					float v=text.get((int)faces.get(i)*2+1);
+					float u=text.get(faces.get(i)*2);
+					float v=text.get(faces.get(i)*2+1);
 					textBuffer.put(u);
 					textBuffer.put(v);		
 				}
@@ -240,9 +240,9 @@ public class MyMesh3D
 
 			for(int i=0;i<iNumVertici;i++)
 			{
-				float x=vertice.get((int)faces.get(i)*3);
-				float y=vertice.get((int)faces.get(i)*3+1);
-				float z=vertice.get((int)faces.get(i)*3+2);
+				float x=vertice.get(faces.get(i)*3);
+				float y=vertice.get(faces.get(i)*3+1);
+				float z=vertice.get(faces.get(i)*3+2);
 				vertexBufferAus.put(x);
 				vertexBufferAus.put(y);					
 				vertexBufferAus.put(z);
@@ -340,8 +340,8 @@ public class MyMesh3D
 				{
 					WriteLog("red = "+String.valueOf(vColor.get(i*3))+" green = "+String.valueOf(vColor.get(i*3+1))+ " blue = "+String.valueOf(vColor.get(i*3+2))); 
 					gl.glColor4f(vColor.get(i*3),vColor.get(i*3+1),vColor.get(i*3+2),1.0f);
-					internalDraw(gl,iTotalVertex,(int)facesMaterial.get(i)*3);
-					iTotalVertex+=(int)facesMaterial.get(i)*3;
+					internalDraw(gl,iTotalVertex,facesMaterial.get(i)*3);
+					iTotalVertex+=facesMaterial.get(i)*3;
 				}
 			}
 			else
