@@ -324,7 +324,7 @@ public class MainActivity extends Activity {
 		@Override
 		public void onSurfaceChanged(GL10 gl, int width, int height)
 		{	
-			// Keeps the aspect ratio below finite. For example, 1080x1920 gives 0.5625.
+			// Keeps the aspect ratio finite. For example, 1080x1920 gives 0.5625.
 			if (height==0) height=1;				//avoid a divide by zero error
 			gl.glViewport(0, 0, width, height);		//reset the viewport
 			gl.glMatrixMode(GL10.GL_PROJECTION);

@@ -21,9 +21,9 @@ public class Parser3ds {
 		}
 	}
 	// superchunk is 0x4d4d = 19789
-	// object version is 0x3d3d = 15677
+	// 3D editor chunk is 0x3d3d = 15677
 	private final static short SUPERCHUNK = 0x4D4D;
-	private final static short OBJVERSION = 0x3D3D;
+	private final static short EDIT3DS = 0x3D3D;
 	private final static short NEXTOBJECT = 0x4000;
 	private final static short MEMBLOCK = 0x4100;
 	private final static short VERTEXLIST = 0x4110;
@@ -276,7 +276,7 @@ public class Parser3ds {
 
 	private void readNext(InputStream in) throws IOException {
 		readHeader(in);
-		if (currentId == OBJVERSION) {
+		if (currentId == EDIT3DS) {
 			// not skipped: what follows the header is read as the next chunks
 		} else if (currentId == NEXTOBJECT) {
 			if (iContObject != 0) {
@@ -358,13 +358,13 @@ public class Parser3ds {
 			readPointList(in);
 		} else if (currentId == MESHMATERIALGROUP) {
 			
-			String nameObjcetMaterial = readString(in);
+			String nameObjectMaterial = readString(in);
 
 			int iNum = readShort(in);
 			if (iNum != 0) {
-				nameMaterial.add( nameObjcetMaterial);
+				nameMaterial.add( nameObjectMaterial);
 				facesMaterial.add(iNum);
-				WriteLog("\t\tnome material del mesh: " + nameObjcetMaterial + " numero di mesh: " +  iNum );
+				WriteLog("\t\tnome material del mesh: " + nameObjectMaterial + " numero di mesh: " +  iNum );
 			}
 			for (int i = 0; i < iNum; i++) {
 				readShort(in);
