@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -117,8 +118,8 @@ public class TexFont
 			float left=x+i*size;
 			vertexBuffer.put(new float[] { left, y, left, y+size, left+size, y, left+size, y+size });
 			textBuffer.put(new float[] { u, v, u, v+dv, u+du, v, u+du, v+dv });
-			vertexBuffer.position(0);
-			textBuffer.position(0);
+			((Buffer) vertexBuffer).position(0);
+			((Buffer) textBuffer).position(0);
 			gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 		}
 
